@@ -2,6 +2,8 @@ package com.teltedor.androidsyncmanager;
 
 import android.util.Log;
 
+import com.teltedor.cordova.plugin.nativemediaplayer.CordovaCallbackResponse;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;

@@ -63,10 +63,10 @@ public class SonyActions extends CordovaPlugin {
                 }
                 break;
             default:
-                break;
+                return false;
         }
 
-        return false;
+        return true;
     }
 
     /**
