@@ -37,7 +37,7 @@ public class AppRun {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             } else if (words[0].equals("wait") && words.length == 2) {
-                Page.wait(Long.parseLong(words[1]), new ArrayList<>(pages.values()), this::print);
+                Page.letPass(Long.parseLong(words[1]), new ArrayList<>(pages.values()), this::print);
             } else if (words[0].equals("owner") && words.length == 1) {
                 Page.owner();
             } else if (words[0].equals("installed") && words.length == 2) {

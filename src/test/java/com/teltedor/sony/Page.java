@@ -106,7 +106,7 @@ public class Page {
      * Lets MS milliseconds pass in real time for the network threads and on the main looper's
      * clock, handing each step's results and toasts to the sink.
      */
-    public static void wait(long ms, List<Page> pages, java.util.function.BiConsumer<Page, String> sink) throws Exception {
+    public static void letPass(long ms, List<Page> pages, java.util.function.BiConsumer<Page, String> sink) throws Exception {
         for (long passed = 0; passed < ms; passed += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
@@ -115,7 +115,7 @@ public class Page {
                     sink.accept(page, result);
                 }
             }
-            if (ShadowToast.getLatestToast() != lastToast) {
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
                 lastToast = ShadowToast.getLatestToast();
                 sink.accept(null, "toast " + ShadowToast.getTextOfLatestToast());
             }
