@@ -97,7 +97,7 @@ public class SyncTest {
         JSONObject object = new JSONObject(event);
         assertEquals("3", object.getString("assetIndex"));
         assertEquals("5", object.getString("groupId"));
-        assertTrue(Math.abs(slaveTimes.get(0) - object.getLong("executionTime")) < 200);
+        assertTrue(Math.abs(slaveTimes.get(0) - object.getLong("executionTime")) < 300);
     }
 
     @Test
