@@ -3,6 +3,7 @@ package com.teltedor.androidsyncmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.teltedor.sony.Page;
 
@@ -52,16 +53,32 @@ public class SyncTest {
         });
     }
 
+    /**
+     * The master broadcasts at once and every 5 s; a slave that comes first, or that tries before the
+     * master's WebSocket server listens, joins on a later broadcast.
+     */
+    private void awaitJoin() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            letPass(500);
+            if (Slave.isConnectedToMaster) {
+                letPass(500);
+                if (Slave.isConnectedToMaster) {
+                    masterResults.clear();
+                    slaveResults.clear();
+                    slaveTimes.clear();
+                    return;
+                }
+            }
+        }
+        fail("the slave joined no master");
+    }
+
     private void joinSlaveToMaster() throws Exception {
+        master.exec("AndroidSyncManager", "initialise", "[" + CONFIG + ", true]");
         assertEquals("[AndroidSyncManager1 OK keep=true " + new JSONObject(CONFIG) + "]",
                 slave.exec("AndroidSyncManager", "initialise", "[" + CONFIG + ", false]").toString());
         assertEquals("[AndroidSyncManager2 OK keep=true OK]", slave.exec("AndroidSyncManager", "listenForEvents", "[false]").toString());
-        master.exec("AndroidSyncManager", "initialise", "[" + CONFIG + ", true]");
-        for (int i = 0; i < 40 && !Slave.isConnectedToMaster; i++) {
-            letPass(50);
-        }
-        assertTrue(Slave.isConnectedToMaster);
-        letPass(500);
+        awaitJoin();
     }
 
     @Test
@@ -108,8 +125,7 @@ public class SyncTest {
         assertEquals("[AndroidSyncManager2 ERROR keep=true Error]", slaveResults.toString());
         assertFalse(Slave.isConnectedToMaster);
         master.exec("AndroidSyncManager", "initialise", "[" + CONFIG + ", true]");
-        letPass(1000);
-        assertTrue(Slave.isConnectedToMaster);
+        awaitJoin();
     }
 
     @Test
