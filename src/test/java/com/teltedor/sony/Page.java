@@ -19,6 +19,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
@@ -106,7 +107,7 @@ public class Page {
      * Lets MS milliseconds pass in real time for the network threads and on the main looper's
      * clock, handing each step's results and toasts to the sink.
      */
-    public static void letPass(long ms, List<Page> pages, java.util.function.BiConsumer<Page, String> sink) throws Exception {
+    public static void letPass(long ms, List<Page> pages, BiConsumer<Page, String> sink) throws Exception {
         for (long passed = 0; passed < ms; passed += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);

@@ -30,12 +30,11 @@ import org.json.JSONObject;
  * view behind the transparent web view, and the events sent back to the PluginController.
  */
 public abstract class TeltedorMediaPlayerBase implements TeltedorMediaPlayer {
-    protected static final String LOG_TAG = "TeltedorNativeAndroidMediaPlayer";
+    private static final String LOG_TAG = "TeltedorNativeAndroidMediaPlayer";
     private static final int TIME_UPDATE_INTERVAL = 1000;
 
-    protected final CordovaInterface cordova;
-    protected final CordovaWebView webView;
-    protected Callbacks callbacks;
+    private final CordovaWebView webView;
+    private Callbacks callbacks;
     private Activity activity;
     private View videoView;
     private Surface surface;
@@ -62,7 +61,6 @@ public abstract class TeltedorMediaPlayerBase implements TeltedorMediaPlayer {
     }
 
     public TeltedorMediaPlayerBase(CordovaInterface cordova, CordovaWebView webView) {
-        this.cordova = cordova;
         this.webView = webView;
     }
 
