@@ -33,8 +33,9 @@ public class AppRun {
 
     private void runCalls() throws Exception {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            String[] words = line.trim().split("\\s+", 4);
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+            String trimmed = line.trim();
+            String[] words = trimmed.split("\\s+", 4);
+            if (trimmed.isEmpty() || trimmed.startsWith("#")) {
                 continue;
             } else if (words[0].equals("wait") && words.length == 2) {
                 Page.letPass(Long.parseLong(words[1]), new ArrayList<>(pages.values()), this::print);

@@ -23,8 +23,8 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorAndroid4MediaPlayer {
     }
 
     @Override
-    protected void onItemCompleted(MediaItems.MediaItem item) {
-        super.onItemCompleted(item);
+    protected void onItemCompleted() {
+        super.onItemCompleted();
         index = (index + 1) % mediaItems.size();
         load(mediaItems.get(index), false);
     }

@@ -100,7 +100,7 @@ public abstract class TeltedorMediaPlayerBase implements TeltedorMediaPlayer {
                 callbacks.OnPrepared();
             }
         });
-        mediaPlayer.setOnCompletionListener(mp -> onItemCompleted(currentItem));
+        mediaPlayer.setOnCompletionListener(mp -> onItemCompleted());
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             handler.removeCallbacks(timeUpdate);
             callbacks.OnError("Media player error: what " + what + ", extra " + extra);
@@ -115,9 +115,9 @@ public abstract class TeltedorMediaPlayerBase implements TeltedorMediaPlayer {
         }
     }
 
-    protected void onItemCompleted(MediaItems.MediaItem item) {
+    protected void onItemCompleted() {
         handler.removeCallbacks(timeUpdate);
-        callbacks.OnCompleted(item.assetId);
+        callbacks.OnCompleted(currentItem.assetId);
     }
 
     protected void setSurface(Surface surface) {
