@@ -30,6 +30,7 @@ public class SyncTest {
     private final Page slave = new Page();
     private final List<String> masterResults = new ArrayList<>();
     private final List<String> slaveResults = new ArrayList<>();
+    private final List<Long> masterTimes = new ArrayList<>();
     private final List<Long> slaveTimes = new ArrayList<>();
 
     @After
@@ -46,6 +47,7 @@ public class SyncTest {
         Page.letPass(ms, List.of(master, slave), (page, result) -> {
             if (page == master) {
                 masterResults.add(result);
+                masterTimes.add(System.currentTimeMillis());
             } else {
                 slaveResults.add(result);
                 slaveTimes.add(System.currentTimeMillis());
@@ -65,6 +67,7 @@ public class SyncTest {
                 if (Slave.isConnectedToMaster) {
                     masterResults.clear();
                     slaveResults.clear();
+                    masterTimes.clear();
                     slaveTimes.clear();
                     return;
                 }
@@ -114,7 +117,9 @@ public class SyncTest {
         JSONObject object = new JSONObject(event);
         assertEquals("3", object.getString("assetIndex"));
         assertEquals("5", object.getString("groupId"));
-        assertTrue(Math.abs(slaveTimes.get(0) - object.getLong("executionTime")) < 300);
+        // Not before its execution time, and on both pages together; a poll may come late, for both.
+        assertTrue(slaveTimes.get(0) > object.getLong("executionTime") - 50);
+        assertTrue(Math.abs(slaveTimes.get(0) - masterTimes.get(0)) < 300);
     }
 
     @Test
