@@ -62,13 +62,15 @@ public class Master {
             }
         });
         handler = new Handler(Looper.getMainLooper());
+        // Made here, so that sendWSEvent and stopWSServer find it before the executor runs it
+        wsServer = new WSServer(new InetSocketAddress(8887));
+        wsServer.setConnectionLostTimeout(0);
+        wsServer.setReuseAddr(true);
+        final WSServer server = wsServer;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                wsServer = new WSServer(new InetSocketAddress(8887));
-                wsServer.setConnectionLostTimeout(0);
-                wsServer.setReuseAddr(true);
-                wsServer.run();
+                server.run();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -84,6 +86,7 @@ public class Master {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     /*
@@ -119,6 +122,12 @@ public class Master {
     }
 
     public void stopUDPServer() {
+        // run() only schedules the broadcasts and ends; closing before it has would leave them going
+        try {
+            udpServerThread.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         udpServer.close();
         udpServerThread.interrupt();
         udpServerStarted = false;

@@ -142,15 +142,17 @@ public class PluginController extends CordovaPlugin {
             long delay = eventExecutionTime - System.currentTimeMillis();
             Log.d(LOG_TAG, "PluginController: Websocket Client: That's " + delay + " milliseconds from right now");
 
-            //Schedule an event to fire a callback after the delay period
+            //Schedule an event to fire a callback after the delay period, to this call's callback
+            CallbackContext eventCallbackContext = this.callbackContext;
             this.scheduler.schedule(() -> {
                 try {
                     JSONObject object = new JSONObject(message);
-                    new CordovaCallbackResponse(this.callbackContext).send(PluginResult.Status.OK, object, true);
+                    new CordovaCallbackResponse(eventCallbackContext).send(PluginResult.Status.OK, object, true);
                     Log.d(LOG_TAG, "PluginController: Master about to fire CordovaCallbackResponse containing the event object. Current system time is: " + System.currentTimeMillis());
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    // A null message: the server was stopped before the event was sent
                     Log.d(LOG_TAG, "PluginController: Websocket Client: Error " + e.getMessage());
-                    new CordovaCallbackResponse(this.callbackContext).send(PluginResult.Status.ERROR, false);
+                    new CordovaCallbackResponse(eventCallbackContext).send(PluginResult.Status.ERROR, false);
                 }
             }, delay, TimeUnit.MILLISECONDS);
         }

@@ -111,18 +111,18 @@ public class Slave {
             public void onCloseReceived() throws URISyntaxException, JSONException {
                 Log.d(LOG_TAG, "Slave: On Close Received");
                 Log.d(LOG_TAG, "Slave: ShutdownInProgress = " + shutdownInProgress + " in Slave onCloseReceived CB");
-                if (callbacks != null) {
-                    if (!shutdownInProgress) {
-                        wsClientStarted = false;
-                        wsClient = null;
+                if (!shutdownInProgress) {
+                    wsClientStarted = false;
+                    wsClient = null;
+                    if (callbacks != null) {
                         callbacks.onCloseReceived();
-                        Log.d(LOG_TAG, "Slave: onCloseReceived fired");
-                        Log.d(LOG_TAG, "Slave: udpClientStarted = " + udpClientStarted + " in Slave onCloseReceived CB");
-                        Log.d(LOG_TAG, "Slave: udpClient = " + udpClientStarted + " in Slave onCloseReceived CB");
-                        isConnectedToMaster = false;
-                        Log.d(LOG_TAG, "Slave: Firing startUDPClient in onClose workflow...");
-                        startUDPClient();
                     }
+                    Log.d(LOG_TAG, "Slave: onCloseReceived fired");
+                    Log.d(LOG_TAG, "Slave: udpClientStarted = " + udpClientStarted + " in Slave onCloseReceived CB");
+                    Log.d(LOG_TAG, "Slave: udpClient = " + udpClientStarted + " in Slave onCloseReceived CB");
+                    isConnectedToMaster = false;
+                    Log.d(LOG_TAG, "Slave: Firing startUDPClient in onClose workflow...");
+                    startUDPClient();
                 }
             }
         });

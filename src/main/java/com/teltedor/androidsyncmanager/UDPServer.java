@@ -53,11 +53,16 @@ public class UDPServer implements Runnable {
 
     /**
      * Order matters. The socket is closed first, so a task that fires before the shutdown gets an
-     * IOException from send, which the task absorbs.
+     * IOException from send, which the task absorbs. Both are null until run() makes them, and the
+     * timer stays null where run() finds no broadcast address.
      */
     public void close() {
-        socket.close();
-        broadcastTimer.shutdown();
+        if (socket != null) {
+            socket.close();
+        }
+        if (broadcastTimer != null) {
+            broadcastTimer.shutdown();
+        }
     }
 
     @Override

@@ -41,6 +41,8 @@ public class WSClient extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         Log.d(LOG_TAG, "WSClient: Closed with exit code " + code + " additional info: " + reason);
+        // Events still waiting belong to this connection; a reconnect makes a new client.
+        scheduler.shutdownNow();
         // Without a handler, a close is only logged.
         if(callbacks != null) {
             try {

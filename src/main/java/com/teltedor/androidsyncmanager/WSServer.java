@@ -40,6 +40,13 @@ public class WSServer extends WebSocketServer {
         } else {
             Log.d(LOG_TAG, "WSServer: Connection closed with exit code " + code + " additional info: " + reason);
         }
+        if (callbacks != null) {
+            try {
+                callbacks.onCloseReceived();
+            } catch (URISyntaxException | JSONException e) {
+                Log.d(LOG_TAG, "WSServer: Error " + e.getMessage());
+            }
+        }
     }
 
     @Override

@@ -9,9 +9,13 @@ import com.teltedor.sony.Page;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,11 +39,12 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
-        if (Master.getInstance().wsServerStarted) {
-            Master.getInstance().stop();
-        }
+        // The slave first: a slave that loses its master listens for the next one
         if (Slave.getInstance().udpClientStarted || Slave.getInstance().wsClientStarted) {
             Slave.getInstance().stop();
+        }
+        if (Master.getInstance().wsServerStarted) {
+            Master.getInstance().stop();
         }
     }
 
@@ -96,6 +101,30 @@ public class SyncTest {
         }
         letPass(200);
         new Socket("127.0.0.1", 8887).close();
+    }
+
+    @Test
+    public void broadcasterClosesBeforeItHasRun() {
+        new UDPServer().close();
+    }
+
+    @Test
+    public void serverTellsItsHandlerOfAClose() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        WSServer server = new WSServer(new InetSocketAddress(8889));
+        server.setCallbackHandler(new WSServer.Callbacks() {
+            @Override
+            public void onCloseReceived() {
+                closed.countDown();
+            }
+        });
+        server.start();
+        Thread.sleep(300);
+        WSClient client = new WSClient(new URI("ws://127.0.0.1:8889"));
+        assertTrue(client.connectBlocking());
+        client.closeBlocking();
+        assertTrue(closed.await(2, TimeUnit.SECONDS));
+        server.stop();
     }
 
     @Test

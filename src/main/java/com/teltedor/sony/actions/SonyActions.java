@@ -2,8 +2,10 @@ package com.teltedor.sony.actions;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -14,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -106,12 +109,23 @@ public class SonyActions extends CordovaPlugin {
                 final PackageManager packageManager = context.getPackageManager();
                 PackageInfo newPackageInfo = packageManager.getPackageArchiveInfo(
                         file.getPath(), 0);
-                boolean result = installPackageBySession(context, Uri.fromFile(file));
+                // The installer reports the session's end to ACTION_INSTALL_COMPLETE; a status other
+                // than success means the new version will not come.
+                final AtomicInteger installStatus = new AtomicInteger(PackageInstaller.STATUS_SUCCESS);
+                BroadcastReceiver installReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context receiverContext, Intent intent) {
+                        installStatus.set(intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+                    }
+                };
+                context.registerReceiver(installReceiver, new IntentFilter(ACTION_INSTALL_COMPLETE));
+                boolean result = newPackageInfo != null && installPackageBySession(context, Uri.fromFile(file));
                 if (!result) {
+                    context.unregisterReceiver(installReceiver);
                     showToast(context, "Request APK install failure");
                     return;
                 }
-                while (true) {
+                while (installStatus.get() == PackageInstaller.STATUS_SUCCESS) {
                     try {
                         Thread.sleep(1000);
                         PackageInfo newInstalledPackageInfo = packageManager
@@ -125,6 +139,11 @@ public class SonyActions extends CordovaPlugin {
                     } catch(PackageManager.NameNotFoundException e) {
                         showToast(context, "Waiting...", Toast.LENGTH_SHORT);
                     }
+                }
+                context.unregisterReceiver(installReceiver);
+                if (installStatus.get() != PackageInstaller.STATUS_SUCCESS) {
+                    showToast(context, "Request APK install failure");
+                    return;
                 }
                 if (file.exists()) {
                     file.delete();

@@ -56,9 +56,11 @@ public class TeltedorUtils extends CordovaPlugin {
             return true;
         } else if (action.equals("setCurrentTimeZone")) {
             setCurrentTimeZone(args.getString(0));
+            callbackContext.success(1);
             return true;
         } else if (action.equals("setCurrentTimeZoneAsDO")) {
             setCurrentTimeZoneAsDO(args.getString(0));
+            callbackContext.success(1);
             return true;
         } else if (action.equals("getCurrentFirmwareVersion")) {
             getCurrentFirmwareVersion(callbackContext);
@@ -273,7 +275,7 @@ public class TeltedorUtils extends CordovaPlugin {
             speed = "0";
         }
 
-        callbackContext.success(Integer.parseInt(speed.trim()) / 1000);
+        callbackContext.success(speed.trim().isEmpty() ? 0 : Integer.parseInt(speed.trim()) / 1000);
     }
 
     /**
@@ -303,7 +305,7 @@ public class TeltedorUtils extends CordovaPlugin {
                     if (intent != null) {
                         // Pending intent so the process starts after the original has been destroyed
                         int mPendingIntentId = 223344;
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         // Use an alarm manager to trigger a new start intent.
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -315,6 +317,7 @@ public class TeltedorUtils extends CordovaPlugin {
                 }
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 }

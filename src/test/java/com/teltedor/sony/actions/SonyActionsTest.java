@@ -2,9 +2,12 @@ package com.teltedor.sony.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import com.teltedor.sony.Page;
 
@@ -70,11 +73,24 @@ public class SonyActionsTest {
     }
 
     @Test
-    public void updateApplicationWithNoFileFails() throws Exception {
+    public void updateApplicationFailsOnABrokenApkOrARefusedInstall() throws Exception {
         Page page = new Page();
         List<String> seen = new ArrayList<>();
-        page.exec("SonyActions", "updateApplication", "[\"/nonexistent/update.apk\"]");
-        Page.letPass(500, List.of(page), (p, line) -> seen.add(line));
+        File broken = File.createTempFile("broken", ".apk");
+        Files.write(broken.toPath(), "not an apk".getBytes());
+        page.exec("SonyActions", "updateApplication", "[\"" + broken + "\"]");
+        Page.letPass(1500, List.of(page), (p, line) -> seen.add(line));
         assertEquals("[toast Request APK install failure]", seen.toString());
+
+        File apk = File.createTempFile("update", ".apk");
+        Files.copy(Paths.get("target/update.apk"), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        page.exec("SonyActions", "updateApplication", "[\"" + apk + "\"]");
+        Page.letPass(1500, List.of(page), (p, line) -> seen.add(line));
+        // What the installer sends to the session's status intent when the install is refused or cancelled
+        page.activity.sendBroadcast(new Intent("com.teltedor.sony.ACTION_INSTALL_COMPLETE")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
+        Page.letPass(1500, List.of(page), (p, line) -> seen.add(line));
+        assertEquals("[toast Request APK install failure, toast Request APK install failure]", seen.toString());
+        assertTrue(apk.exists());
     }
 }

@@ -55,11 +55,11 @@ public class TeltedorUtilsTest {
     public void timeZonesAreListedReadAndSet() throws Exception {
         assertTrue(answer("getAvailableTimeZones", "[]").contains("\"Europe\\/London\""));
         assertEquals("OK keep=false " + TimeZone.getDefault().getID(), answer("getCurrentTimeZone", "[]"));
-        assertEquals(0, page.exec("TeltedorUtils", "setCurrentTimeZone", "[\"Asia/Tokyo\"]").size());
+        assertEquals("OK keep=false 1", answer("setCurrentTimeZone", "[\"Asia/Tokyo\"]"));
         assertEquals("OK keep=false Asia/Tokyo", answer("getCurrentTimeZone", "[]"));
 
         Page.owner();
-        assertEquals(0, page.exec("TeltedorUtils", "setCurrentTimeZoneAsDO", "[\"Europe/Paris\"]").size());
+        assertEquals("OK keep=false 1", answer("setCurrentTimeZoneAsDO", "[\"Europe/Paris\"]"));
         assertEquals("Europe/Paris", shadowOf((DevicePolicyManager) page.activity.getSystemService(Context.DEVICE_POLICY_SERVICE)).getTimeZone());
     }
 
@@ -104,7 +104,8 @@ public class TeltedorUtilsTest {
     public void coldRestartSetsTheRelaunchAlarmAndEndsTheProcess() throws Exception {
         Page.refuseExit();
         try {
-            assertEquals("OK keep=false 1", answer("coldRestart", "[]"));
+            // The process would end here; refused, the exit is the error that the page gets.
+            assertEquals("ERROR keep=false java.lang.SecurityException: exit 0", answer("coldRestart", "[]"));
         } finally {
             System.setSecurityManager(null);
         }
