@@ -110,8 +110,14 @@ public class SyncTest {
 
     @Test
     public void serverTellsItsHandlerOfAClose() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
         CountDownLatch closed = new CountDownLatch(1);
-        WSServer server = new WSServer(new InetSocketAddress(8889));
+        WSServer server = new WSServer(new InetSocketAddress(8889)) {
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+        };
         server.setCallbackHandler(new WSServer.Callbacks() {
             @Override
             public void onCloseReceived() {
@@ -119,7 +125,7 @@ public class SyncTest {
             }
         });
         server.start();
-        Thread.sleep(300);
+        assertTrue(started.await(2, TimeUnit.SECONDS));
         WSClient client = new WSClient(new URI("ws://127.0.0.1:8889"));
         assertTrue(client.connectBlocking());
         client.closeBlocking();
