@@ -13,12 +13,12 @@ public class PlaybackEventObject {
 
 
     public PlaybackEventObject(int syncGroupId, int assetIndex, int msTimeDelay) {
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Event initialised");
+        Log.d(LOG_TAG, "PlaybackEventObject: Event initialised");
         PlaybackEventObject.syncGroupId = String.valueOf(syncGroupId);
         this.assetIndex = String.valueOf(assetIndex);
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Event sync group ID is: " + syncGroupId);
+        Log.d(LOG_TAG, "PlaybackEventObject: Event sync group ID is: " + syncGroupId);
         this.msTimeDelay = msTimeDelay;
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Event MS time stamp delay is: " + msTimeDelay);
+        Log.d(LOG_TAG, "PlaybackEventObject: Event MS time stamp delay is: " + msTimeDelay);
         this.executionTime = setExecutionTime();
 
     }
@@ -28,14 +28,14 @@ public class PlaybackEventObject {
     }
 
     private Calendar setExecutionTime() {
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Setting event execution time ...");
+        Log.d(LOG_TAG, "PlaybackEventObject: Setting event execution time ...");
         Calendar current = Calendar.getInstance();
 
-        long systemTIme = current.getTimeInMillis();
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Current event time in MS: " + systemTIme);
+        long systemTime = current.getTimeInMillis();
+        Log.d(LOG_TAG, "PlaybackEventObject: Current event time in MS: " + systemTime);
 
-        long delayMS = systemTIme + (long) this.msTimeDelay;
-        Log.d("PlaybackEventObject", "PlaybackEventObject: Amended event time in MS: " + delayMS);
+        long delayMS = systemTime + this.msTimeDelay;
+        Log.d(LOG_TAG, "PlaybackEventObject: Amended event time in MS: " + delayMS);
 
         current.setTimeInMillis(delayMS);
         return current;

@@ -56,7 +56,6 @@ public class UDPClient implements Runnable {
         Log.d(LOG_TAG, "UDPClientDiscovery packet received from: " + packet.getAddress().getHostAddress());
         Log.d(LOG_TAG, "UDPClientPacket received; data: " + new String(packet.getData()));
 
-        String targetGroup = new String(packet.getData()).trim();
         if (callbacks != null) {
             callbacks.OnPacketReceived(packet);
         }
