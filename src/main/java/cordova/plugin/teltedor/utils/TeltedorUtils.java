@@ -1,5 +1,6 @@
 package cordova.plugin.teltedor.utils;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
@@ -161,7 +162,7 @@ public class TeltedorUtils extends CordovaPlugin {
         mMyDevicePolicyManager.mDPM.setPermissionGrantState(
             mMyDevicePolicyManager.mAdminComponent,
             "cordova-plugin-teltedor-utils",
-            "android.permission.SET_TIME_ZONE",
+            Manifest.permission.SET_TIME_ZONE,
             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 
         mMyDevicePolicyManager.mDPM.setGlobalSetting(
@@ -196,7 +197,7 @@ public class TeltedorUtils extends CordovaPlugin {
                     WindowManager.LayoutParams layoutParams = window
                         .getAttributes();
                     layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                    layoutParams.screenBrightness = 0.0f;
+                    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                     window.setAttributes(layoutParams);
                 }
             });
@@ -210,7 +211,7 @@ public class TeltedorUtils extends CordovaPlugin {
                 @Override
                 public void run() {
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
-                    layoutParams.screenBrightness = -1.0f; // Use system brightness
+                    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; // Use system brightness
                     window.setAttributes(layoutParams);
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -243,7 +244,7 @@ public class TeltedorUtils extends CordovaPlugin {
      */
     private void getScreenOnOffStatus(CallbackContext callbackContext) {
         final Window window = cordova.getActivity().getWindow();
-        if (window.getAttributes().screenBrightness == 0.0f) {
+        if (window.getAttributes().screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF) {
             callbackContext.success("off");
         } else {
             callbackContext.success("on");
