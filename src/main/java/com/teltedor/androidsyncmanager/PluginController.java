@@ -29,43 +29,27 @@ public class PluginController extends CordovaPlugin {
     public boolean execute(final String action,final JSONArray args,final CallbackContext callbackContext) throws JSONException {
         boolean result = false;
         try {
-            int actionId = -1;
             switch (action) {
                 case "initialise":
-                    actionId = 0;
-                    break;
-                case "sendEvent":
-                    actionId = 1;
-                    break;
-                case "listenForEvents":
-                    actionId = 2;
-                    break;
-                case "terminate":
-                    actionId = 3;
-                    break;
-            }
-
-            switch (actionId) {
-                case 0:
                     Log.d(LOG_TAG, "PluginController: Initialise called");
                     this.callbackContext = callbackContext;
                     result = initialise(args.optJSONObject(0), args.getBoolean(1));
                     break;
 
-                case 1:
+                case "sendEvent":
                     Log.d(LOG_TAG, "PluginController: sendEvent called");
                     this.callbackContext = callbackContext;
                     int asset = args.optJSONObject(0) == null ? args.optInt(0) : 0;
                     result = sendEvent(asset, args.optInt(1), args.getBoolean(2));
                     break;
 
-                case 2:
+                case "listenForEvents":
                     Log.d(LOG_TAG, "PluginController: listenForEvents called");
                     this.callbackContext = callbackContext;
                     result = listenForEvents(args.getBoolean(0));
                     break;
 
-                case 3:
+                case "terminate":
                     Log.d(LOG_TAG, "PluginController: terminate called");
                     this.callbackContext = callbackContext;
                     result = terminate(args.getBoolean(0));
