@@ -103,7 +103,7 @@ public class SonyActions extends CordovaPlugin {
      * Install APK and wait until the new version is installed.
      */
     private void updateApplication(final String apkPath, final Context context) {
-        Thread buttonUpgradeApkThread = new Thread(new Runnable() {
+        Thread upgradeApkThread = new Thread(new Runnable() {
             public void run() {
                 File file = new File(apkPath);
                 final PackageManager packageManager = context.getPackageManager();
@@ -151,7 +151,7 @@ public class SonyActions extends CordovaPlugin {
                 showToast(context, "Install done");
             }
         });
-        buttonUpgradeApkThread.start();
+        upgradeApkThread.start();
     }
 
     private static boolean installPackageBySession(Context context, Uri uri) {
