@@ -49,7 +49,7 @@ public class PluginController extends CordovaPlugin {
 
                     switch(config.getPlaybackMode()) {
                         case ANDROID8_PLAYLIST:
-                            (new Handler()).postDelayed(() -> teltedorMediaPlayer.play(), 400);
+                            new Handler().postDelayed(() -> teltedorMediaPlayer.play(), 400);
                             break;
 
                         default:
@@ -181,7 +181,7 @@ public class PluginController extends CordovaPlugin {
 
             @Override
             public void OnTimeUpdate(int milliseconds) {
-                Log.d(LOG_TAG, "OnTimeUpdate: " + Integer.toString(milliseconds));
+                Log.d(LOG_TAG, "OnTimeUpdate: " + milliseconds);
                 if(timeUpdateCallbackResponse != null) {
                     // keepCallback true keeps the context alive for repeated updates. Without it,
                     // JavaScript would receive only the first update.
