@@ -129,7 +129,6 @@ public class Master {
             throw new RuntimeException(e);
         }
         udpServer.close();
-        udpServerThread.interrupt();
         udpServerStarted = false;
         udpServer = null;
     }
