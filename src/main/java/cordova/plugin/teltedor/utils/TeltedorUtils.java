@@ -276,7 +276,8 @@ public class TeltedorUtils extends CordovaPlugin {
             speed = "0";
         }
 
-        callbackContext.success(speed.trim().isEmpty() ? 0 : Integer.parseInt(speed.trim()) / 1000);
+        speed = speed.trim();
+        callbackContext.success(speed.isEmpty() ? 0 : Integer.parseInt(speed) / 1000);
     }
 
     /**
